@@ -1,6 +1,10 @@
 package com.norbelor.intemo.mtis;
 
 import android.app.Application;
+import android.content.Intent;
+
+import com.norbelor.intemo.mtis.receivers.BootCompletedReceiver;
+import com.norbelor.intemo.mtis.services.NotificationService;
 
 // contains ArrayList of current and next information
 // and a flag,which shows,if List is already calculating in
@@ -11,5 +15,13 @@ public class MTISApplication extends Application {
        */
       public static volatile boolean nowUpdating = false;
       public static CurrentAndNextListContainer listContainer = new CurrentAndNextListContainer();
-      
+
+      @Override
+      public void onCreate() {
+            super.onCreate();
+            DatabaseInteractor.createTablesInDB(this);
+            // The reminder alarm and the polling services start with the app, as after a reboot
+            new BootCompletedReceiver().onReceive(this, null);
+            startService(new Intent(this, NotificationService.class));
+      }
 }

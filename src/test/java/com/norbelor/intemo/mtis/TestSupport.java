@@ -1,5 +1,6 @@
 package com.norbelor.intemo.mtis;
 
+import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -95,6 +96,11 @@ public final class TestSupport {
             }
         }
         return rows;
+    }
+
+    /** Whether the text is set bold (a normal typeface can stay null here). */
+    public static boolean isBold(TextView text) {
+        return text.getTypeface() != null && (text.getTypeface().getStyle() & Typeface.BOLD) != 0;
     }
 
     public static List<String> texts(View view) {

@@ -3,8 +3,6 @@ package com.norbelor.intemo.mtis;
 import android.app.ActionBar;
 import android.app.Application;
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.ListFragment;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -34,6 +32,8 @@ import java.util.Date;
 import java.util.List;
 
 import static com.norbelor.intemo.mtis.TestSupport.inMinutes;
+import static com.norbelor.intemo.mtis.TestSupport.names;
+import static com.norbelor.intemo.mtis.TestSupport.tabList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -51,21 +51,6 @@ public class ChannelsTest {
                 new Channel(2, "News 24", "news24.png", 2), new Channel(3, "Sport One", "sport1.png", 3))));
         DatabaseInteractor.saveChannelsPacketsToDB(app, new ArrayList<>(Arrays.asList(new ChannelsPacketsBinding(1, 1),
                 new ChannelsPacketsBinding(2, 1), new ChannelsPacketsBinding(1, 2), new ChannelsPacketsBinding(3, 2))));
-    }
-
-    private static ListView tabList(FragmentActivity activity, int tab) {
-        activity.getActionBar().selectTab(activity.getActionBar().getTabAt(tab));
-        TestSupport.settle();
-        return ((ListFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.pager + ":" + tab)).getListView();
-    }
-
-    private static List<String> names(ListView list) {
-        List<String> names = new ArrayList<>();
-        for (String row : TestSupport.rows(list)) {
-            names.add(row.split(" \\| ")[0]);
-        }
-        return names;
     }
 
     @Test
@@ -157,8 +142,7 @@ public class ChannelsTest {
         int weekday = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7;
         assertEquals(weekday, bar.getSelectedNavigationIndex());
 
-        ListView day = ((ListFragment) week.get().getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.pager + ":" + weekday)).getListView();
+        ListView day = TestSupport.pageList(week.get(), weekday);
         for (int i = 0; i < 3; i++) {
             TextView name = (TextView) day.getAdapter().getView(i, null, day).findViewById(R.id.program_name_text_view);
             assertEquals(names[i], name.getText().toString());

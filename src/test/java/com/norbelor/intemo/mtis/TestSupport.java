@@ -3,6 +3,8 @@ package com.norbelor.intemo.mtis;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -85,6 +87,28 @@ public final class TestSupport {
     /** "yyyy-MM-dd HH:mm:ss" of now plus the minutes. */
     public static String inMinutes(long minutes) {
         return DATE_TIME.format(new Date(System.currentTimeMillis() + minutes * 60000));
+    }
+
+    /** The list of the fragment on a page of the activity's ViewPager (R.id.pager). */
+    public static ListView pageList(FragmentActivity activity, int page) {
+        return ((ListFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":" + page)).getListView();
+    }
+
+    /** Selects an action bar tab, then gives the list of its page. */
+    public static ListView tabList(FragmentActivity activity, int tab) {
+        activity.getActionBar().selectTab(activity.getActionBar().getTabAt(tab));
+        settle();
+        return pageList(activity, tab);
+    }
+
+    /** The first text of each row. */
+    public static List<String> names(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (String row : rows(list)) {
+            names.add(row.split(" \\| ")[0]);
+        }
+        return names;
     }
 
     /** The texts of a list's rows, each row's texts joined with " | ". */

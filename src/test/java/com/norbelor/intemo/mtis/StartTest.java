@@ -5,10 +5,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.norbelor.intemo.mtis.activities.ChannelsListTabbedActivity;
 import com.norbelor.intemo.mtis.activities.RootActivity;
 import com.norbelor.intemo.mtis.model.Channel;
 import com.norbelor.intemo.mtis.model.Program;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
@@ -33,6 +36,7 @@ import java.util.Set;
 
 import static com.norbelor.intemo.mtis.TestSupport.inMinutes;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +69,19 @@ public class StartTest {
                 "News 24 | no current program",
                 "First Channel | " + start.substring(11, 16) + "-" + end.substring(11, 16) + " Family Quiz"),
                 TestSupport.rows(list));
+        home.destroy();
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void inLandscapeTheImageAndButtonsStandBesideTheList() {
+        ActivityController<RootActivity> home = Robolectric.buildActivity(RootActivity.class).setup();
+        TestSupport.settle();
+        assertEquals(0, home.get().getListView().getHeaderViewsCount());
+        assertNotNull(((ImageView) home.get().findViewById(R.id.main_image_image_view)).getDrawable());
+        home.get().findViewById(R.id.channels_button).performClick();
+        assertEquals(ChannelsListTabbedActivity.class.getName(),
+                shadowOf(home.get()).getNextStartedActivity().getComponent().getClassName());
         home.destroy();
     }
 

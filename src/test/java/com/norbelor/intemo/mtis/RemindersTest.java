@@ -72,14 +72,6 @@ public class RemindersTest {
         return items;
     }
 
-    private static void choose(ListView list, int row, int option) {
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getListView().performItemClick(null, option, option);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.settle();
-    }
-
     @Test
     public void aReminderIsOfferedOnlyWithIntervalsShorterThanTheTimeLeft() {
         Intent intent = new Intent(app, ChannelTabbedActivity.class).putExtra("CHANNEL_ID", 3)
@@ -94,7 +86,7 @@ public class RemindersTest {
         assertEquals(Arrays.asList("no", "5 min", "15 min"), items(ShadowAlertDialog.getLatestAlertDialog()));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
-        choose(day, 2, 3);
+        TestSupport.choose(day, 2, 3);
         assertEquals(30, DatabaseInteractor.getProgramsWithNotifications(app).get(0).getNotification());
         assertEquals(View.VISIBLE, day.getAdapter().getView(2, null, day).findViewById(R.id.program_image_view_for_bell).getVisibility());
         assertEquals(View.GONE, day.getAdapter().getView(1, null, day).findViewById(R.id.program_image_view_for_bell).getVisibility());
@@ -117,7 +109,7 @@ public class RemindersTest {
         assertEquals(Arrays.asList("Football Live | Sport One | " + date + " | " + times[2].substring(11, 16) + " | 30 min"),
                 TestSupport.rows(list));
 
-        choose(list, 0, 0);
+        TestSupport.choose(list, 0, 0);
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(View.VISIBLE, reminders.get().findViewById(R.id.no_notifications_text_view).getVisibility());
         assertTrue(DatabaseInteractor.getProgramsWithNotifications(app).isEmpty());

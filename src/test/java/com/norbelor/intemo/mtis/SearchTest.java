@@ -78,6 +78,9 @@ public class SearchTest {
         assertEquals(Arrays.asList("Sport Night"), names(tabList(results.get(), 1)));
         assertEquals(Arrays.asList("Sport One"), TestSupport.rows(tabList(results.get(), 1)).stream()
                 .map(row -> row.split(" \\| ")[1]).collect(java.util.stream.Collectors.toList()));
+        // A found program that has not started offers a reminder
+        TestSupport.choose(tabList(results.get(), 1), 0, 3);
+        assertEquals(30, DatabaseInteractor.getProgramsWithNotifications(app).get(0).getNotification());
         assertEquals(1, tabList(results.get(), 2).getAdapter().getCount());
         assertEquals("Football Live every evening", TestSupport.rows(tabList(results.get(), 2)).get(0).split(" \\| ")[1]);
         results.destroy();

@@ -1,5 +1,6 @@
 package com.norbelor.intemo.mtis;
 
+import android.app.AlertDialog;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -24,6 +25,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.stream.Stream;
+
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import tvprovider.TvProviderStub;
 
@@ -109,6 +112,15 @@ public final class TestSupport {
             names.add(row.split(" \\| ")[0]);
         }
         return names;
+    }
+
+    /** Taps a row, then picks an option of the dialog that opens and presses OK. */
+    public static void choose(ListView list, int row, int option) {
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getListView().performItemClick(null, option, option);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
     }
 
     /** The texts of a list's rows, each row's texts joined with " | ". */

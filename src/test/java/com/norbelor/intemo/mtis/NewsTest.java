@@ -3,7 +3,6 @@ package com.norbelor.intemo.mtis;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.widget.ListView;
@@ -32,7 +31,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import static com.norbelor.intemo.mtis.TestSupport.inMinutes;
-import static com.norbelor.intemo.mtis.TestSupport.names;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.norbelor.intemo.mtis.activities.ChannelTabbedActivity;
 import com.norbelor.intemo.mtis.activities.NotificationsActivity;

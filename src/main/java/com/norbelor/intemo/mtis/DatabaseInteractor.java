@@ -154,6 +154,7 @@ public class DatabaseInteractor {
             Cursor rs = mtisDatabase.rawQuery("SELECT COUNT(*) FROM news_table", null);
             rs.moveToFirst();
             boolean firstTime = (rs.getInt(0) == 0);
+            rs.close();
 
 
             for (News n : newsList) {
@@ -172,17 +173,19 @@ public class DatabaseInteractor {
 
                 newsList = parseToNewsList("http://www.tvprovider.example/api/news/getall");
                 for (News n : newsList) {
-                    mtisDatabase.execSQL("INSERT OR IGNORE INTO news_table (news_id, item, date, news_text) VALUES " +
-                            "(?, ?, ?, ?);", new Object[]{n.getNewsId(), n.getItem(), n.getDate(), n.getNewsText()});
+                    mtisDatabase.execSQL("INSERT OR IGNORE INTO news_table (news_id, item, item2, date, news_text, news_text2) VALUES " +
+                            "(?, ?, ?, ?, ?, ?);", new Object[]{n.getNewsId(), n.getItem(), n.getItem().toLowerCase(), n.getDate(),
+                                    n.getNewsText(), n.getNewsText().toLowerCase()});
                     mtisDatabase.execSQL("INSERT OR IGNORE INTO news_notified_table (news_id) VALUES " +
                             "('" + n.getNewsId() + "');");
                 }
 
             }
             mtisDatabase.setTransactionSuccessful();
-            mtisDatabase.endTransaction();
         }
         finally {
+            // Also after a failed download, so nothing of this pass is kept.
+            mtisDatabase.endTransaction();
             mtisDatabase.close();
         }
 
@@ -427,6 +430,7 @@ public class DatabaseInteractor {
                     bitmapOptions.inSampleSize = 1;
                     bitmapOptions.inJustDecodeBounds = false;
                     imageBitmap = BitmapFactory.decodeStream(fileInputStream, null, bitmapOptions);
+                    fileInputStream.close();
                 }
                 catch (FileNotFoundException e) {
                     imageBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_tv_black_48dp);
@@ -635,8 +639,9 @@ public class DatabaseInteractor {
             bitmapOptions.inSampleSize = 1;
             bitmapOptions.inJustDecodeBounds = false;
             imageBitmap = BitmapFactory.decodeStream(fileInputStream, null, bitmapOptions);
+            fileInputStream.close();
         }
-        catch (FileNotFoundException e) {
+        catch (IOException e) {
             imageBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_tv_black_48dp);
             e.printStackTrace();
         }
@@ -657,8 +662,9 @@ public class DatabaseInteractor {
             bitmapOptions.inSampleSize = 1;
             bitmapOptions.inJustDecodeBounds = false;
             imageBitmap = BitmapFactory.decodeStream(fileInputStream, null, bitmapOptions);
+            fileInputStream.close();
         }
-        catch (FileNotFoundException e) {
+        catch (IOException e) {
             imageBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_tv_black_48dp);
         }
         return imageBitmap;
@@ -679,8 +685,9 @@ public class DatabaseInteractor {
                 bitmapOptions.inSampleSize = 1;
                 bitmapOptions.inJustDecodeBounds = false;
                 imageBitmap = BitmapFactory.decodeStream(fileInputStream, null, bitmapOptions);
+                fileInputStream.close();
             }
-            catch (FileNotFoundException e) {
+            catch (IOException e) {
                 imageBitmap = noImage;
             }
             ch.setImage(imageBitmap);
@@ -1272,7 +1279,7 @@ public class DatabaseInteractor {
         }
     }
 
-    public static String[] getInfo(ContextWrapper cw) {
+    public synchronized static String[] getInfo(ContextWrapper cw) {
         String[] retList = new String[2];
         try {
             mtisDatabase = cw.openOrCreateDatabase("mtis_database", Context.MODE_PRIVATE, null);
@@ -1304,8 +1311,9 @@ public class DatabaseInteractor {
             bitmapOptions.inSampleSize = 1;
             bitmapOptions.inJustDecodeBounds = false;
             imageBitmap = BitmapFactory.decodeStream(fileInputStream, null, bitmapOptions);
+            fileInputStream.close();
         }
-        catch (FileNotFoundException e) {
+        catch (IOException e) {
             imageBitmap = BitmapFactory.decodeResource(cw.getResources(), R.drawable.background_image);
             e.printStackTrace();
         }

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -94,6 +95,14 @@ public class NewsTest {
         home.destroy();
     }
 
+    @Test
+    public void theOlderNewsThatTheFirstRunStoresAreFoundBySearch() throws Exception {
+        publish("4\t" + inMinutes(-3) + "\tA\ta", "5\t" + inMinutes(-2) + "\tB\tb", "6\t" + inMinutes(-1) + "\tC\tc");
+        // Only /api/news/getall still gives the oldest item
+        DatabaseInteractor.saveNewsToDB(app, DatabaseInteractor.parseToNewsList("http://www.tvprovider.example/api/news/get"));
+        assertEquals("New channel: Kids", DatabaseInteractor.getNewsForQuery(app, "KIDS").get(0).getItem());
+    }
+
     private static TextView title(ListView list, int row) {
         return (TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.news_item_text_view);
     }
@@ -128,15 +137,22 @@ public class NewsTest {
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
         assertEquals(5, DatabaseInteractor.getNews(app, 1).size());
         assertTrue(DatabaseInteractor.getNotNotifiedNews(app).isEmpty());
+
+        // A service started again after its destroy polls again
+        poll().destroy();
+        publish("6\t" + inMinutes(0) + "\tNew channel: Travel\tTravel joins the Basic packet.");
+        poll();
+        assertEquals(6, DatabaseInteractor.getNews(app, 1).size());
     }
 
     /** Starts the service's loop anew and waits until its pass is over and it sleeps. */
-    private static void poll() throws Exception {
+    private static ServiceController<NewsGetterService> poll() throws Exception {
         NewsGetterService.newsGettingThread = null;
-        Robolectric.buildService(NewsGetterService.class).create().startCommand(0, 1);
+        ServiceController<NewsGetterService> service = Robolectric.buildService(NewsGetterService.class).create().startCommand(0, 1);
         Thread loop = NewsGetterService.newsGettingThread;
         TestSupport.await("a pass of the news loop", () -> loop.getState() == Thread.State.TIMED_WAITING
                 && Arrays.stream(loop.getStackTrace()).anyMatch(f -> f.getMethodName().startsWith("sleep")));
         TestSupport.settle();
+        return service;
     }
 }

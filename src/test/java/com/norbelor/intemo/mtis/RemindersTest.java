@@ -38,6 +38,7 @@ import java.util.List;
 
 import static com.norbelor.intemo.mtis.TestSupport.inMinutes;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -145,6 +146,15 @@ public class RemindersTest {
         ServiceController<NotificationService> loop = Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
         TestSupport.await("the loop's notification", () -> shadowOf(manager).getAllNotifications().size() == 1);
         assertTrue(shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText().toString().contains("Football Live"));
+        loop.destroy();
+
+        // Started again, it loads the home list that is not cached yet, and its loop goes on
+        manager.cancelAll();
+        DatabaseInteractor.setNotificationForProgram(app, 302, 200);
+        MTISApplication.listContainer.currentAndNextThisMinute = null;
+        loop = Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
+        assertNotNull(MTISApplication.listContainer.currentAndNextThisMinute);
+        TestSupport.await("the notification after a restart", () -> shadowOf(manager).getAllNotifications().size() == 1);
         loop.destroy();
     }
 

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -70,9 +71,15 @@ public class UpdateSettingsTest {
         TestSupport.startProvider();
         String lastUpdate = inMinutes(-61);
         prefs.edit().putString("pref_update_interval", "60").putString("last_update_time", lastUpdate).commit();
-        startUpdater();
+        ServiceController<DataUpdaterService> updater = startUpdater();
         TestSupport.await("the update", () -> !lastUpdate.equals(prefs.getString("last_update_time", null)));
         assertEquals(5, DatabaseInteractor.getChannelsFromDB(app).size());
+
+        // Destroyed and started again, the service still updates when due
+        updater.destroy();
+        prefs.edit().putString("last_update_time", lastUpdate).commit();
+        startUpdater();
+        TestSupport.await("the update after a restart", () -> !lastUpdate.equals(prefs.getString("last_update_time", null)));
     }
 
     @Test
@@ -90,8 +97,8 @@ public class UpdateSettingsTest {
         assertEquals(0, DatabaseInteractor.getChannelsFromDB(app).size());
     }
 
-    private static void startUpdater() {
+    private static ServiceController<DataUpdaterService> startUpdater() {
         DataUpdaterService.dataUpdatingThread = null;
-        Robolectric.buildService(DataUpdaterService.class).create().startCommand(0, 1);
+        return Robolectric.buildService(DataUpdaterService.class).create().startCommand(0, 1);
     }
 }

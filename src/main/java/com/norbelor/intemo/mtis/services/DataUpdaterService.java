@@ -22,7 +22,7 @@ import java.util.Date;
  */
 public class DataUpdaterService extends Service {
     public static Thread dataUpdatingThread;
-    private static volatile boolean threadStopped = false;
+    private volatile boolean threadStopped = false;
 
     public DataUpdaterService() {
     }

@@ -29,7 +29,7 @@ import java.util.ArrayList;
  */
 public class NewsGetterService extends Service {
     public static Thread newsGettingThread;
-    private static volatile boolean threadStopped = false;
+    private volatile boolean threadStopped = false;
 
     public NewsGetterService() {
     }

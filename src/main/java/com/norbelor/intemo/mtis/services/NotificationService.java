@@ -31,7 +31,7 @@ import java.util.Calendar;
  */
 public class NotificationService extends Service {
     public static Thread notificationThread;
-    private static volatile boolean threadStopped = false;
+    private volatile boolean threadStopped = false;
 
     public NotificationService() {
     }
@@ -46,7 +46,7 @@ public class NotificationService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (MTISApplication.listContainer == null) {
+        if (MTISApplication.listContainer.currentAndNextThisMinute == null) {
             MTISApplication.listContainer.currentAndNextThisMinute =
                     DatabaseInteractor.getCurrentProgramsList(this);
         }

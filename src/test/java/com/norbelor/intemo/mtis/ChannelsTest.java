@@ -111,6 +111,28 @@ public class ChannelsTest {
     }
 
     @Test
+    public void aRowTappedWhileSelectedReloadsOpensTheChannelItShows() {
+        DatabaseInteractor.changeFavoriteState(app, new Channel(1, "First Channel", "first.png"), 0);
+        DatabaseInteractor.changeFavoriteState(app, new Channel(2, "News 24", "news24.png"), 0);
+        ActivityController<ChannelsListTabbedActivity> channels = Robolectric.buildActivity(ChannelsListTabbedActivity.class).setup();
+        TestSupport.settle();
+        ListView selected = tabList(channels.get(), 1);
+        assertEquals(Arrays.asList("First Channel", "News 24"), names(selected));
+
+        channels.pause().stop();
+        DatabaseInteractor.changeFavoriteState(app, new Channel(1, "First Channel", "first.png"), 1);
+        TestSupport.HeldTasks held = new TestSupport.HeldTasks();
+        channels.restart().resume();
+        // The reload has read the new favourites, but the list still shows the old rows
+        held.release();
+        selected.performItemClick(selected.getAdapter().getView(0, null, selected), 0, 0);
+        assertEquals(1, shadowOf(channels.get()).getNextStartedActivity().getIntExtra("CHANNEL_ID", 0));
+        TestSupport.settle();
+        assertEquals(Arrays.asList("News 24"), names(selected));
+        channels.destroy();
+    }
+
+    @Test
     public void aHomeRowOpensTheWeekOnTheDatesWeekdayWithTheProgramOnNowInBold() {
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         String[] times = {inMinutes(-90), inMinutes(-30), inMinutes(30), inMinutes(90)};
@@ -151,5 +173,25 @@ public class ChannelsTest {
         assertEquals(times[1].substring(11, 16) + "-" + times[2].substring(11, 16) + " | Matinee", TestSupport.rows(day).get(1));
         week.destroy();
         home.destroy();
+    }
+
+    @Test
+    public void leavingTheWeekWhileADayLoadsOrAReminderIsStoredLosesNothing() {
+        String start = inMinutes(30), end = inMinutes(90);
+        DatabaseInteractor.saveProgramsToDB(app, new ArrayList<>(Arrays.asList(new Program(200, 3, start.substring(0, 10),
+                start.substring(11), "Premiere", "", end.substring(11), start, end, -1))));
+        Intent intent = new Intent(app, ChannelTabbedActivity.class).putExtra("CHANNEL_ID", 3)
+                .putExtra("CHANNEL_NAME", "Sport One").putExtra("CHANNEL_ICON", "sport1.png").putExtra("DATE", start.substring(0, 10));
+        ActivityController<ChannelTabbedActivity> week = Robolectric.buildActivity(ChannelTabbedActivity.class, intent).setup();
+        TestSupport.settle();
+        int weekday = week.get().getActionBar().getSelectedNavigationIndex();
+
+        TestSupport.HeldTasks held = new TestSupport.HeldTasks();
+        TestSupport.choose(TestSupport.pageList(week.get(), weekday), 0, 1);
+        week.get().getActionBar().selectTab(week.get().getActionBar().getTabAt((weekday + 3) % 7));
+        week.pause().stop().destroy();
+        held.release();
+        TestSupport.settle();
+        assertEquals(5, DatabaseInteractor.getProgramsWithNotifications(app).get(0).getNotification());
     }
 }

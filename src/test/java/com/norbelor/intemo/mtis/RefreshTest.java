@@ -1,6 +1,7 @@
 package com.norbelor.intemo.mtis;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
@@ -92,6 +94,39 @@ public class RefreshTest {
                 ((TextView) about.get().findViewById(R.id.about_text_view)).getText().toString());
         assertTrue(((TextView) about.get().findViewById(R.id.contacts_text_view)).getText().toString().startsWith("Phone:"));
         about.destroy();
+    }
+
+    @Test
+    public void turningTheScreenDuringARefreshClosesItsDialogAndTheNewScreenShowsTheData() {
+        ActivityController<RootActivity> home = Robolectric.buildActivity(RootActivity.class).setup();
+        TestSupport.settle();
+        TestSupport.HeldTasks held = new TestSupport.HeldTasks();
+        Menu menu = new PopupMenu(home.get(), home.get().getListView()).getMenu();
+        home.get().onCreateOptionsMenu(menu);
+        menu.performIdentifierAction(R.id.refresh_option_menu_item, 0);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+
+        RootActivity turned = home.get();
+        home.recreate();
+        assertFalse(progress.isShowing());
+        held.release();
+        TestSupport.settle();
+        assertEquals(5, TestSupport.rows(home.get().getListView()).size());
+        assertEquals(0, TestSupport.rows(turned.getListView()).size());
+        home.destroy();
+    }
+
+    @Test
+    public void twoAboutScreensEachStopTheirConnectivityWatch() throws Exception {
+        AboutUsActivity.networkMonitoringThread = null;
+        ActivityController<AboutUsActivity> first = Robolectric.buildActivity(AboutUsActivity.class).setup();
+        Thread watch = AboutUsActivity.networkMonitoringThread;
+        ActivityController<AboutUsActivity> second = Robolectric.buildActivity(AboutUsActivity.class).setup();
+        second.destroy();
+        first.destroy();
+        watch.join(3000);
+        assertFalse(watch.isAlive());
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,6 +29,7 @@ import static com.norbelor.intemo.mtis.TestSupport.inMinutes;
 import static com.norbelor.intemo.mtis.TestSupport.names;
 import static com.norbelor.intemo.mtis.TestSupport.tabList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -60,11 +62,13 @@ public class SearchTest {
     }
 
     private ActivityController<SearchResultActivity> search(String query) {
-        Intent intent = new Intent(Intent.ACTION_SEARCH).setClass(app, SearchResultActivity.class)
-                .putExtra(SearchManager.QUERY, query);
-        ActivityController<SearchResultActivity> results = Robolectric.buildActivity(SearchResultActivity.class, intent).setup();
+        ActivityController<SearchResultActivity> results = Robolectric.buildActivity(SearchResultActivity.class, searchFor(query)).setup();
         TestSupport.settle();
         return results;
+    }
+
+    private Intent searchFor(String query) {
+        return new Intent(Intent.ACTION_SEARCH).setClass(app, SearchResultActivity.class).putExtra(SearchManager.QUERY, query);
     }
 
     @Test
@@ -84,6 +88,44 @@ public class SearchTest {
         assertEquals(1, tabList(results.get(), 2).getAdapter().getCount());
         assertEquals("Football Live every evening", TestSupport.rows(tabList(results.get(), 2)).get(0).split(" \\| ")[1]);
         results.destroy();
+    }
+
+    @Test
+    public void aProgramOfAChannelNotYetInTheHomeListIsFound() {
+        // The home list was cached before an update brought channel 6 and its program
+        MTISApplication.listContainer.currentAndNextThisMinute = DatabaseInteractor.getCurrentProgramsList(app);
+        String start = inMinutes(60), end = inMinutes(120);
+        DatabaseInteractor.saveProgramsToDB(app, new ArrayList<>(Arrays.asList(new Program(500, 6, start.substring(0, 10),
+                start.substring(11), "Kids Movie Night", "", end.substring(11), start, end, -1))));
+
+        ActivityController<SearchResultActivity> results = search("KIDS");
+        assertEquals(Arrays.asList("Kids"), names(tabList(results.get(), 0)));
+        String[] found = TestSupport.rows(tabList(results.get(), 1)).get(0).split(" \\| ");
+        assertEquals("Kids Movie Night", found[0]);
+        assertEquals("", found[1]);
+        results.destroy();
+    }
+
+    @Test
+    public void leavingTheResultsWhileTheyLoadOrStoreAReminderLosesNothing() {
+        TestSupport.HeldTasks held = new TestSupport.HeldTasks();
+        Robolectric.buildActivity(SearchResultActivity.class, searchFor("sport")).setup().pause().stop().destroy();
+        held.release();
+        TestSupport.settle();
+
+        ActivityController<SearchResultActivity> results = search("sport");
+        tabList(results.get(), 2);
+        ListView programs = tabList(results.get(), 1);
+        results.pause().stop();
+        held = new TestSupport.HeldTasks();
+        // The news tab reloads, and a reminder of five minutes is being stored, as the user leaves
+        results.restart().resume();
+        TestSupport.choose(programs, 0, 1);
+        results.pause().stop().destroy();
+        held.release();
+        TestSupport.settle();
+        assertEquals(5, DatabaseInteractor.getProgramsWithNotifications(app).get(0).getNotification());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.notify_dialog_toast_part1)));
     }
 
     @Test

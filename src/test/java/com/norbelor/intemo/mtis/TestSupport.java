@@ -23,10 +23,12 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 import java.util.concurrent.FutureTask;
 import java.util.stream.Stream;
 
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import tvprovider.TvProviderStub;
 
@@ -73,6 +75,28 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Holds the background work of the AsyncTasks started from now on, as a busy device may. */
+    public static final class HeldTasks implements Executor {
+        private final List<Runnable> held = new ArrayList<>();
+
+        public HeldTasks() {
+            ShadowPausedAsyncTask.overrideExecutor(this);
+        }
+
+        @Override
+        public void execute(Runnable work) {
+            held.add(work);
+        }
+
+        /** Runs the held work now, on this thread; their results wait on the main looper. */
+        public void release() {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+            while (!held.isEmpty()) {
+                held.remove(0).run();
+            }
         }
     }
 

@@ -138,10 +138,10 @@ public class AboutUsActivity extends Activity {
 	}
 
 	private void killNetworkMonitoringThread() {
+		threadStopped = true;
 		if (networkMonitoringThread != null) {
 			// Stopping is cooperative: the thread is neither interrupted nor joined. Clearing the
 			// field lets a later start create a new thread.
-			threadStopped = true;
 			networkMonitoringThread = null;
 		}
 	}

@@ -265,8 +265,8 @@ public class ChannelTabbedActivity extends FragmentActivity implements	TabListen
     }
 
     private void killNetworkMonitoringThread() {
+        threadStopped = true;
         if (networkMonitoringThread != null) {
-            threadStopped = true;
             networkMonitoringThread = null;
         }
     }
@@ -335,8 +335,9 @@ public class ChannelTabbedActivity extends FragmentActivity implements	TabListen
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			// Toggles the activity field, not fs; the button text was already changed on click.
-			if (favoriteState == 0) {
+			// The field becomes the opposite of the state this task changed, so a second click
+			// before the first task ends leaves field, button text and database agreeing.
+			if (fs == 0) {
 				favoriteState = 1;
 
 			} else {

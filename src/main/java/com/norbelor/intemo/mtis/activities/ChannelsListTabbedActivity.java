@@ -137,8 +137,8 @@ public class ChannelsListTabbedActivity extends FragmentActivity implements TabL
     }
 
     private void killNetworkMonitoringThread() {
+        threadStopped = true;
         if (networkMonitoringThread != null) {
-            threadStopped = true;
             networkMonitoringThread = null;
         }
     }

@@ -138,9 +138,9 @@ public class NewsActivity extends Activity {
 
     private void killNetworkMonitoringThread()
     {
+        threadStopped = true;
         if(networkMonitoringThread != null)
         {
-            threadStopped = true;
             networkMonitoringThread = null;
         }
     }

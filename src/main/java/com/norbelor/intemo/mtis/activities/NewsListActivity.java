@@ -177,9 +177,9 @@ public class NewsListActivity extends ListActivity {
 
     private void killNetworkMonitoringThread()
     {
+        threadStopped = true;
         if(networkMonitoringThread != null)
         {
-            threadStopped = true;
             networkMonitoringThread = null;
         }
     }

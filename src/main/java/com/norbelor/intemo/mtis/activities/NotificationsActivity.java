@@ -254,11 +254,11 @@ public class NotificationsActivity extends ListActivity {
 
     private void killNetworkMonitoringThread()
     {
+        threadStopped = true;
         if(networkMonitoringThread != null)
         {
             // Stopping works by flag, not interrupt. The loop sees the flag on its next pass,
             // after its current sleep of up to one second.
-            threadStopped = true;
             networkMonitoringThread = null;
         }
     }
@@ -319,6 +319,8 @@ public class NotificationsActivity extends ListActivity {
     }
 
     class ShowAsyncTask extends AsyncTask<Void, Void, Void> {
+        ArrayList<Program> loadedList;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -326,9 +328,8 @@ public class NotificationsActivity extends ListActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            // The field is reassigned on the worker thread. The adapter is rebuilt from it only in
-            // onPostExecute, on the UI thread.
-            programsLinkedList = DatabaseInteractor.getProgramsWithNotifications(NotificationsActivity.this);
+            // The field and the adapter are replaced together in onPostExecute, on the UI thread.
+            loadedList = DatabaseInteractor.getProgramsWithNotifications(NotificationsActivity.this);
             return null;
         }
 
@@ -341,6 +342,7 @@ public class NotificationsActivity extends ListActivity {
             emptyPb.setVisibility(View.GONE);
             emptyTv.setVisibility(View.VISIBLE);
 
+            programsLinkedList = loadedList;
             setListAdapter(new NotificationsAdapter(NotificationsActivity.this , R.layout.notification_view, programsLinkedList));
         }
     }

@@ -59,6 +59,7 @@ public class RootActivity extends ListActivity
     ArrayList<ChannelAndCurrentProgramCombiner> channelCurrentAndNextProgramCombiners = new ArrayList<>();
     private boolean updateResult = false;
     private Bitmap mainImage;
+    private GetDataAsyncTask gt;
 
     @Override
     protected void onStart()
@@ -83,7 +84,7 @@ public class RootActivity extends ListActivity
         View v = getLayoutInflater().inflate(R.layout.root_header_view, null);
         if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
         {
-            getListView().addHeaderView(v);
+            getListView().addHeaderView(v, null, false);
         }
 
         Button b = ((Button) findViewById(R.id.channels_button));
@@ -100,6 +101,11 @@ public class RootActivity extends ListActivity
     protected void onDestroy() {
         super.onDestroy();
         killNetworkMonitoringThread();
+        // A refresh still running closes its dialog with this window and leaves the reload out.
+        if (gt != null) {
+            gt.pd.dismiss();
+            gt = null;
+        }
     }
 
     @Override
@@ -179,7 +185,7 @@ public class RootActivity extends ListActivity
 
     public boolean onRefreshClicked(MenuItem menuItem)
     {
-        GetDataAsyncTask gt = new GetDataAsyncTask();
+        gt = new GetDataAsyncTask();
         gt.execute();
         return true;
     }
@@ -273,11 +279,11 @@ public class RootActivity extends ListActivity
 
     private void killNetworkMonitoringThread()
     {
+        threadStopped = true;
         if(networkMonitoringThread != null)
         {
             // The loop ends after its current sleep. Clearing the field lets a later onCreate
             // start a new thread.
-            threadStopped = true;
             networkMonitoringThread = null;
         }
     }
@@ -396,6 +402,9 @@ public class RootActivity extends ListActivity
             super.onPostExecute(result);
 
             pd.dismiss();
+            if (gt != this) {
+                return;
+            }
 
             // The reload runs whether or not the update succeeded. After a failure it shows
             // whatever the cache already holds.

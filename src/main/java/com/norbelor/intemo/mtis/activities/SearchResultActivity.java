@@ -155,8 +155,8 @@ public class SearchResultActivity extends FragmentActivity implements TabListene
     }
 
     private void killNetworkMonitoringThread() {
+        threadStopped = true;
         if (networkMonitoringThread != null) {
-            threadStopped = true;
             networkMonitoringThread = null;
         }
     }

@@ -99,8 +99,8 @@ public class SettingsActivity extends Activity {
     }
 
     private void killNetworkMonitoringThread() {
+        threadStopped = true;
         if (networkMonitoringThread != null) {
-            threadStopped = true;
             networkMonitoringThread = null;
         }
     }

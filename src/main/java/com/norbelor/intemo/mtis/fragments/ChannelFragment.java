@@ -1,5 +1,6 @@
 package com.norbelor.intemo.mtis.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -87,17 +88,16 @@ public class ChannelFragment extends ListFragment {
     /**
      * Returns the id of the program airing now on the activity's channel, or -1 if none. Times
      * compare as "yyyy-MM-dd HH:mm" strings, where text order equals time order. The start is
-     * inclusive and the end exclusive. Start strings carry seconds, so one starting at 20:30 only
-     * counts from 20:31, because "...20:30" sorts before "...20:30:00". This is called once per
-     * visible row.
+     * inclusive and the end exclusive; both are cut to the minute, so one running 20:30-21:00 counts
+     * from 20:30 until 20:59. This is called once per visible row.
      */
     private int getCurrentProgram() {
         int currentChannelId = ((ChannelTabbedActivity) getActivity()).getChannel().getChannelId();
         SimpleDateFormat date_format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         String currentDateTime = date_format.format(new Date());
         for (Program p : programsArrayList) {
-            if (p.getChannelId() == currentChannelId && currentDateTime.compareTo(p.getRealDateTimeStart()) >= 0
-                    && p.getRealDateTimeEnd().compareTo(currentDateTime) > 0) {
+            if (p.getChannelId() == currentChannelId && currentDateTime.compareTo(p.getRealDateTimeStart().substring(0, 16)) >= 0
+                    && p.getRealDateTimeEnd().substring(0, 16).compareTo(currentDateTime) > 0) {
                 return p.getId();
             }
         }
@@ -105,6 +105,8 @@ public class ChannelFragment extends ListFragment {
     }
 
     class ShowLocalAsyncTask extends AsyncTask<Void, Void, Void> {
+        // Taken when the task is made, so the load goes on after the fragment leaves its activity.
+        private final Activity activity = getActivity();
 
         @Override
         protected void onPreExecute() {
@@ -115,16 +117,20 @@ public class ChannelFragment extends ListFragment {
         protected Void doInBackground(Void... params) {
             // Replaces both lists off the main thread. The adapter is only built afterwards, in
             // onPostExecute.
-            programsArrayList = DatabaseInteractor.getProgramsForChannelAndDate(getActivity(),
+            programsArrayList = DatabaseInteractor.getProgramsForChannelAndDate(activity,
                     getArguments().getInt("channel_id"),
                     getArguments().getString("chosen_date"));
-            notificatedPrograms = DatabaseInteractor.getProgramsWithNotifications(getActivity());
+            notificatedPrograms = DatabaseInteractor.getProgramsWithNotifications(activity);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            // A fragment that has left its activity has no list to fill.
+            if (getActivity() == null) {
+                return;
+            }
             // The spinner gives way to the "no programs" text only after loading, so an empty
             // result shows the message.
             ProgressBar emptyPb = (ProgressBar) listView.getEmptyView().findViewById(R.id.programs_list_loading_progress_bar);
@@ -198,6 +204,9 @@ public class ChannelFragment extends ListFragment {
 
         int pos = -1;
         int choice = -1;
+        // Taken when the task is made, so the reminder is stored and confirmed after the fragment
+        // leaves its activity.
+        private final Activity activity = getActivity();
 
         public NotificationAddingAsyncTask(int position, int choice) {
             pos = position;
@@ -215,10 +224,10 @@ public class ChannelFragment extends ListFragment {
             // the bell icons refresh in onPostExecute.
             int interval = DatabaseInteractor.getNotificationIntervalByChoice(choice);
             programsArrayList.get(pos).setNotification(interval);
-            DatabaseInteractor.setNotificationForProgram(getActivity(),
+            DatabaseInteractor.setNotificationForProgram(activity,
                     programsArrayList.get(pos).getId(),
                     interval);
-            notificatedPrograms = DatabaseInteractor.getProgramsWithNotifications(getActivity());
+            notificatedPrograms = DatabaseInteractor.getProgramsWithNotifications(activity);
             return null;
         }
 
@@ -228,12 +237,12 @@ public class ChannelFragment extends ListFragment {
             programsAdapter.notifyDataSetChanged();
             // Choice 0 is the "no notification" option and gets its own message.
             if (choice != 0)
-                Toast.makeText(getActivity().getApplicationContext(), getString(R.string.notify_dialog_toast_part1) +
-                        DatabaseInteractor.getResourceStringByNumber(getActivity(), choice) +
-                        getString(R.string.notify_dialog_toast_part2), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.notify_dialog_toast_part1) +
+                        DatabaseInteractor.getResourceStringByNumber(activity, choice) +
+                        activity.getString(R.string.notify_dialog_toast_part2), Toast.LENGTH_SHORT).show();
             else
-                Toast.makeText(getActivity().getApplicationContext(),
-                        getString(R.string.notify_toast_no_notification), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity.getApplicationContext(),
+                        activity.getString(R.string.notify_toast_no_notification), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -129,6 +129,8 @@ public class ChannelsListFragment extends ListFragment{
     }
 
     class ShowAsyncTask extends AsyncTask<Void, Void, Void> {
+        // Taken when the task is made, so the load goes on after the fragment leaves its activity.
+        private final Activity activity = getActivity();
 
         @Override
         protected void onPreExecute() {
@@ -139,22 +141,22 @@ public class ChannelsListFragment extends ListFragment{
         protected Void doInBackground(Void... params) {
             // An application-wide list shared by every tab. It is loaded from the database only
             // while null, and later tasks reuse it.
-            ArrayList<ChannelAndCurrentProgramCombiner> sourceList = ((MTISApplication) getActivity().getApplication()).listContainer.currentAndNextThisMinute;
+            ArrayList<ChannelAndCurrentProgramCombiner> sourceList = ((MTISApplication) activity.getApplication()).listContainer.currentAndNextThisMinute;
 
             if (sourceList == null) {
-                ((MTISApplication) getActivity().getApplication()).listContainer.currentAndNextThisMinute = DatabaseInteractor.getCurrentProgramsList(getActivity());
-                sourceList = ((MTISApplication) getActivity().getApplication()).listContainer.currentAndNextThisMinute;
+                ((MTISApplication) activity.getApplication()).listContainer.currentAndNextThisMinute = DatabaseInteractor.getCurrentProgramsList(activity);
+                sourceList = ((MTISApplication) activity.getApplication()).listContainer.currentAndNextThisMinute;
 
             }
 
             // "NULL" in any case selects search mode, which filters by the ids matching the
             // "QUERY" argument.
             if (!getArguments().getString("chosen_packet").equalsIgnoreCase("NULL")) {
-                if (getArguments().getString("chosen_packet").equalsIgnoreCase(getString(R.string.tab_title_all_channels))) {
+                if (getArguments().getString("chosen_packet").equalsIgnoreCase(activity.getString(R.string.tab_title_all_channels))) {
                     // Uses the shared list instance itself rather than a filtered copy.
                     channelsArrayList = sourceList;
                 } else {
-                    ArrayList<Integer> channel_ids = DatabaseInteractor.getChannelIdsByPacketName(getActivity(), getArguments().getString("chosen_packet"));
+                    ArrayList<Integer> channel_ids = DatabaseInteractor.getChannelIdsByPacketName(activity, getArguments().getString("chosen_packet"));
                     ArrayList<ChannelAndCurrentProgramCombiner> resultList = new ArrayList<>(sourceList.size());
 
                     for (ChannelAndCurrentProgramCombiner c: sourceList) {
@@ -166,7 +168,7 @@ public class ChannelsListFragment extends ListFragment{
                     channelsArrayList = resultList;
                 }
             } else {
-                ArrayList<Integer> channel_ids = DatabaseInteractor.getChannelIdsForQuery(getActivity(), getArguments().getString("QUERY"));
+                ArrayList<Integer> channel_ids = DatabaseInteractor.getChannelIdsForQuery(activity, getArguments().getString("QUERY"));
                 ArrayList<ChannelAndCurrentProgramCombiner> resultList = new ArrayList<>(sourceList.size());
 
                 for (ChannelAndCurrentProgramCombiner c: sourceList) {
@@ -182,6 +184,10 @@ public class ChannelsListFragment extends ListFragment{
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            // A fragment that has left its activity has no list to fill.
+            if (getActivity() == null) {
+                return;
+            }
             Log.i("CHANNELS", ""+ channelsArrayList);
             channelsAdapter = new CurrentProgramsAdapter(getActivity(), R.layout.channel_view, channelsArrayList);
 
@@ -197,8 +203,8 @@ public class ChannelsListFragment extends ListFragment{
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
         ChannelAndCurrentProgramCombiner item = (ChannelAndCurrentProgramCombiner) (l.getAdapter()).getItem(position);
-        // channelsArrayList backs the adapter, so this position gives the same entry as item.
-        Channel chosenChannel = channelsArrayList.get(position).getChannel();
+        // The adapter's own entry: a reload may have replaced channelsArrayList meanwhile.
+        Channel chosenChannel = item.getChannel();
         Intent intent = new Intent(getActivity(), ChannelTabbedActivity.class);
 
         intent.putExtra("CHANNEL_ID", chosenChannel.getChannelId());

@@ -1,5 +1,6 @@
 package com.norbelor.intemo.mtis.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -46,8 +47,8 @@ public class FoundNewsFragment extends ListFragment {
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
 
-        // newsList backs the adapter, so the clicked position indexes it directly.
-        News chosenNews = newsList.get(position);
+        // The adapter's own entry: a reload may have replaced newsList meanwhile.
+        News chosenNews = (News) l.getAdapter().getItem(position);
         Intent intent = new Intent(getActivity(), NewsActivity.class);
 
         intent.putExtra("NEWS_ID", chosenNews.getNewsId());
@@ -89,6 +90,8 @@ public class FoundNewsFragment extends ListFragment {
     }
 
     class ShowAsyncTask extends AsyncTask<Void, Void, Void> {
+        // Taken when the task is made, so the search goes on after the fragment leaves its activity.
+        private final Activity activity = getActivity();
 
         @Override
         protected void onPreExecute() {
@@ -97,13 +100,17 @@ public class FoundNewsFragment extends ListFragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            newsList = DatabaseInteractor.getNewsForQuery(getActivity(), getArguments().getString("QUERY"));
+            newsList = DatabaseInteractor.getNewsForQuery(activity, getArguments().getString("QUERY"));
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            // A fragment that has left its activity has no list to fill.
+            if (getActivity() == null) {
+                return;
+            }
 
             // The spinner gives way to the "no news" text, visible only when the result is empty.
             emptyPb.setVisibility(View.GONE);

@@ -1,5 +1,6 @@
 package com.norbelor.intemo.mtis.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -141,6 +142,9 @@ public class FoundProgramsFragment extends ListFragment {
 
         int pos = -1; // index of passed program
         int choice = -1; // number from the location of clicked position in list of options
+        // Taken when the task is made, so the reminder is stored and confirmed after the fragment
+        // leaves its activity.
+        private final Activity activity = getActivity();
 
         public NotificationAddingAsyncTask(int position, int i) {
             super();
@@ -157,7 +161,7 @@ public class FoundProgramsFragment extends ListFragment {
         protected Void doInBackground(Void... params) {
             int interval = DatabaseInteractor.getNotificationIntervalByChoice(choice);
             programsList.get(pos).setNotification(interval);
-            DatabaseInteractor.setNotificationForProgram(getActivity(), programsList.get(pos).getId(), interval);
+            DatabaseInteractor.setNotificationForProgram(activity, programsList.get(pos).getId(), interval);
             return null;
         }
 
@@ -167,11 +171,11 @@ public class FoundProgramsFragment extends ListFragment {
             // Choice 0 is the no-notification option; any other choice is named in the toast
             // through its resource string.
             if (choice != 0)
-                Toast.makeText(getActivity().getApplicationContext(), getString(R.string.notify_dialog_toast_part1) +
-                        DatabaseInteractor.getResourceStringByNumber(getActivity(), choice) + getString(R.string.notify_dialog_toast_part2),
+                Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.notify_dialog_toast_part1) +
+                        DatabaseInteractor.getResourceStringByNumber(activity, choice) + activity.getString(R.string.notify_dialog_toast_part2),
                         Toast.LENGTH_SHORT).show();
             else
-                Toast.makeText(getActivity().getApplicationContext(), getString(R.string.notify_toast_no_notification), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.notify_toast_no_notification), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -179,6 +183,9 @@ public class FoundProgramsFragment extends ListFragment {
      * Loads the programs matching the query and the channel of each one.
      */
     class ShowAsyncTask extends AsyncTask<Void, Void, Void> {
+        // Taken when the task is made, so the search goes on after the fragment leaves its activity.
+        private final Activity activity = getActivity();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -188,7 +195,7 @@ public class FoundProgramsFragment extends ListFragment {
         protected Void doInBackground(Void... params) {
             Bundle args = getArguments();
             String query = args.getString("QUERY");
-            programsList = DatabaseInteractor.getProgramsForQuery(getActivity(), query);
+            programsList = DatabaseInteractor.getProgramsForQuery(activity, query);
             // Parallel to programsList: index i holds the channel of program i, or null if no
             // cached channel matched.
             correspondingChannels = new ArrayList<>(programsList.size());
@@ -203,12 +210,12 @@ public class FoundProgramsFragment extends ListFragment {
          * is null. Returns null when no channel has this id.
          */
         private Channel getChannelById(int channelId) {
-            MTISApplication application = ((MTISApplication)getActivity().getApplication());
+            MTISApplication application = ((MTISApplication)activity.getApplication());
             ArrayList<ChannelAndCurrentProgramCombiner> sourceList = MTISApplication.listContainer.currentAndNextThisMinute;
             if (sourceList == null) {
-                application = ((MTISApplication)getActivity().getApplication());
-                MTISApplication.listContainer.currentAndNextThisMinute = DatabaseInteractor.getCurrentProgramsList(getActivity());
-                application = ((MTISApplication)getActivity().getApplication());
+                application = ((MTISApplication)activity.getApplication());
+                MTISApplication.listContainer.currentAndNextThisMinute = DatabaseInteractor.getCurrentProgramsList(activity);
+                application = ((MTISApplication)activity.getApplication());
                 sourceList = MTISApplication.listContainer.currentAndNextThisMinute;
             }
             for (ChannelAndCurrentProgramCombiner c : sourceList) {
@@ -222,6 +229,10 @@ public class FoundProgramsFragment extends ListFragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            // A fragment that has left its activity has no list to fill.
+            if (getActivity() == null) {
+                return;
+            }
             // The text view sits inside the list's empty view, so it shows only while the result
             // list is empty.
             emptyPb.setVisibility(View.GONE);
@@ -251,8 +262,8 @@ public class FoundProgramsFragment extends ListFragment {
             TextView tvft = (TextView) convertView.findViewById(R.id.found_time);
             tvfp.setText(p.getName());
             // Uses the same position as programsList, because ShowAsyncTask builds both lists in
-            // the same order.
-            tvfch.setText(correspondingChannels.get(position).getChannelName());
+            // the same order. A channel missing from the cached list leaves the name empty.
+            tvfch.setText(correspondingChannels.get(position) == null ? "" : correspondingChannels.get(position).getChannelName());
             Date date = null;
             try {
                 // Only the first 10 characters, yyyy-MM-dd, are parsed. The output has no leading

@@ -101,9 +101,7 @@ public class RefreshTest {
         ActivityController<RootActivity> home = Robolectric.buildActivity(RootActivity.class).setup();
         TestSupport.settle();
         TestSupport.HeldTasks held = new TestSupport.HeldTasks();
-        Menu menu = new PopupMenu(home.get(), home.get().getListView()).getMenu();
-        home.get().onCreateOptionsMenu(menu);
-        menu.performIdentifierAction(R.id.refresh_option_menu_item, 0);
+        refresh(home.get());
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
 

@@ -114,10 +114,10 @@ public class DatabaseInteractor {
             for (int i = 0; i < jsonArray.length(); i++) {
                 jsonObject = jsonArray.getJSONObject(i);
 
-                newsId = Integer.parseInt(jsonObject.optString("id").toString());
-                item = jsonObject.optString("item").toString();
-                date = jsonObject.optString("date").toString();
-                newsText = jsonObject.optString("text_news").toString();
+                newsId = Integer.parseInt(jsonObject.optString("id"));
+                item = jsonObject.optString("item");
+                date = jsonObject.optString("date");
+                newsText = jsonObject.optString("text_news");
 
                 returnList.add(new News(newsId, item, date, newsText, 0, 0));
             }
@@ -286,8 +286,8 @@ public class DatabaseInteractor {
             for (int i = 0; i < jsonArray.length(); i++) {
                 jsonObject = jsonArray.getJSONObject(i);
 
-                id = Integer.parseInt(jsonObject.optString("id").toString());
-                name = jsonObject.optString("name").toString();
+                id = Integer.parseInt(jsonObject.optString("id"));
+                name = jsonObject.optString("name");
 
                 returnList.add(new Packet(id, name));
             }
@@ -313,7 +313,7 @@ public class DatabaseInteractor {
             StringBuilder sb = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
-                sb.append("" + line);
+                sb.append(line);
             }
             is.close();
             s = sb.toString();
@@ -361,10 +361,10 @@ public class DatabaseInteractor {
             for (int i = 0; i < jsonArray.length(); i++) {
                 jsonObject = jsonArray.getJSONObject(i);
 
-                id = Integer.parseInt(jsonObject.optString("id").toString());
-                name = jsonObject.optString("name").toString();
-                icon = jsonObject.optString("icon").toString();
-                order = Integer.parseInt(jsonObject.optString("order").toString());
+                id = Integer.parseInt(jsonObject.optString("id"));
+                name = jsonObject.optString("name");
+                icon = jsonObject.optString("icon");
+                order = Integer.parseInt(jsonObject.optString("order"));
 
                 returnList.add(new Channel(id, name, icon, order));
             }
@@ -448,11 +448,8 @@ public class DatabaseInteractor {
                     cacheFile = new File(cacheDir, channelsList.get(i).getImageName());
                     FileOutputStream outputStream = new FileOutputStream(cacheFile);
                     byte data[] = new byte[1024];
-                    long total = 0;
 
                     while ((dataSize = inputStream.read(data)) != -1) {
-                        total += dataSize;
-
                         outputStream.write(data, 0, dataSize);
                     }
                     inputStream.close();
@@ -473,8 +470,8 @@ public class DatabaseInteractor {
             JSONArray jsonArray = new JSONArray(getJSONFromURL(urlString));
             for (int i = 0; i < jsonArray.length(); i++) {
                 jsonObject = jsonArray.getJSONObject(i);
-                size = Integer.parseInt(jsonObject.optString("icon_size").toString());
-                returnList.add(new Integer(size));
+                size = Integer.parseInt(jsonObject.optString("icon_size"));
+                returnList.add(size);
             }
         }
         catch (JSONException e) {
@@ -486,9 +483,7 @@ public class DatabaseInteractor {
     }
 
     public static File getCacheFolder(Context context) {
-        File cacheDir = null;
-        cacheDir = context.getCacheDir();
-        return cacheDir;
+        return context.getCacheDir();
     }
 
 
@@ -502,8 +497,8 @@ public class DatabaseInteractor {
             for (int i = 0; i < jsonArray.length(); i++) {
                 jsonObject = jsonArray.getJSONObject(i);
 
-                ch_id = Integer.parseInt(jsonObject.optString("channel_id").toString());
-                pack_id = Integer.parseInt(jsonObject.optString("package_id").toString());
+                ch_id = Integer.parseInt(jsonObject.optString("channel_id"));
+                pack_id = Integer.parseInt(jsonObject.optString("package_id"));
 
                 returnList.add(new ChannelsPacketsBinding(ch_id, pack_id));
             }
@@ -1000,7 +995,6 @@ public class DatabaseInteractor {
 
     public synchronized static LinkedList<String> getPacketsNames(ContextWrapper cw) {
         LinkedList<String> retList = new LinkedList<>();
-        int id;
         String packetName;
 
         try {
@@ -1008,7 +1002,6 @@ public class DatabaseInteractor {
             Cursor resultSet = mtisDatabase.rawQuery("Select * from packets_table;", null);
             resultSet.moveToFirst();
             for (int i = 0; i < resultSet.getCount(); i++) {
-                id = resultSet.getInt(0);
                 packetName = resultSet.getString(1);
                 retList.add(packetName);
                 resultSet.moveToNext();
@@ -1227,11 +1220,8 @@ public class DatabaseInteractor {
             cacheFile = new File(cacheDir, "main_image");
             FileOutputStream outputStream = new FileOutputStream(cacheFile);
             byte data[] = new byte[1024];
-            long total = 0;
 
             while ((dataSize = inputStream.read(data)) != -1) {
-                total += dataSize;
-
                 outputStream.write(data, 0, dataSize);
             }
             inputStream.close();
@@ -1272,7 +1262,7 @@ public class DatabaseInteractor {
         try {
             JSONArray jsonArray = new JSONArray(jsonString);
             jsonObject = jsonArray.getJSONObject(type);
-            return jsonObject.optString("text").toString();
+            return jsonObject.optString("text");
         } catch (JSONException e) {
             e.printStackTrace();
             throw new InfoDownloadException();

@@ -302,12 +302,12 @@ public class RootActivity extends ListActivity
         protected Void doInBackground(Void... params) {
             // Show current program list
 
-            channelCurrentAndNextProgramCombiners = ((MTISApplication) getApplication()).listContainer.currentAndNextThisMinute;
+            channelCurrentAndNextProgramCombiners = MTISApplication.listContainer.currentAndNextThisMinute;
             // Only null triggers a database load. An empty cached list is reused as is.
             if(channelCurrentAndNextProgramCombiners == null)
             {
-                ((MTISApplication)getApplication()).listContainer.currentAndNextThisMinute = DatabaseInteractor.getCurrentProgramsList(RootActivity.this);
-                channelCurrentAndNextProgramCombiners = ((MTISApplication) getApplication()).listContainer.currentAndNextThisMinute;
+                MTISApplication.listContainer.currentAndNextThisMinute = DatabaseInteractor.getCurrentProgramsList(RootActivity.this);
+                channelCurrentAndNextProgramCombiners = MTISApplication.listContainer.currentAndNextThisMinute;
             }
 
             mainImage = DatabaseInteractor.uploadMainImage(RootActivity.this, "main_image");
@@ -357,9 +357,9 @@ public class RootActivity extends ListActivity
         protected Void doInBackground(Void... params) {
             if (networkAccessible())
             {
-                ((MTISApplication) getApplication()).nowUpdating = true;
+                MTISApplication.nowUpdating = true;
                 updateResult = DatabaseInteractor.updateData(RootActivity.this);
-                ((MTISApplication) getApplication()).nowUpdating = false;
+                MTISApplication.nowUpdating = false;
                 if (updateResult) {
                     SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(RootActivity.this);
                     SharedPreferences.Editor editor = sharedPref.edit();
@@ -369,7 +369,7 @@ public class RootActivity extends ListActivity
                     editor.putString("last_update_time", sdf.format(new Date()));
                     editor.commit();
 
-                    ((MTISApplication)getApplication()).listContainer.currentAndNextThisMinute = DatabaseInteractor.getCurrentProgramsList(RootActivity.this);
+                    MTISApplication.listContainer.currentAndNextThisMinute = DatabaseInteractor.getCurrentProgramsList(RootActivity.this);
 
                 } else {
                     // doInBackground runs off the UI thread, so each toast is posted with

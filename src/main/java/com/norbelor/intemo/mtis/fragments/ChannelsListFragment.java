@@ -141,11 +141,11 @@ public class ChannelsListFragment extends ListFragment{
         protected Void doInBackground(Void... params) {
             // An application-wide list shared by every tab. It is loaded from the database only
             // while null, and later tasks reuse it.
-            ArrayList<ChannelAndCurrentProgramCombiner> sourceList = ((MTISApplication) activity.getApplication()).listContainer.currentAndNextThisMinute;
+            ArrayList<ChannelAndCurrentProgramCombiner> sourceList = MTISApplication.listContainer.currentAndNextThisMinute;
 
             if (sourceList == null) {
-                ((MTISApplication) activity.getApplication()).listContainer.currentAndNextThisMinute = DatabaseInteractor.getCurrentProgramsList(activity);
-                sourceList = ((MTISApplication) activity.getApplication()).listContainer.currentAndNextThisMinute;
+                MTISApplication.listContainer.currentAndNextThisMinute = DatabaseInteractor.getCurrentProgramsList(activity);
+                sourceList = MTISApplication.listContainer.currentAndNextThisMinute;
 
             }
 

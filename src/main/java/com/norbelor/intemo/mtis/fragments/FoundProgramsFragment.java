@@ -210,12 +210,9 @@ public class FoundProgramsFragment extends ListFragment {
          * is null. Returns null when no channel has this id.
          */
         private Channel getChannelById(int channelId) {
-            MTISApplication application = ((MTISApplication)activity.getApplication());
             ArrayList<ChannelAndCurrentProgramCombiner> sourceList = MTISApplication.listContainer.currentAndNextThisMinute;
             if (sourceList == null) {
-                application = ((MTISApplication)activity.getApplication());
                 MTISApplication.listContainer.currentAndNextThisMinute = DatabaseInteractor.getCurrentProgramsList(activity);
-                application = ((MTISApplication)activity.getApplication());
                 sourceList = MTISApplication.listContainer.currentAndNextThisMinute;
             }
             for (ChannelAndCurrentProgramCombiner c : sourceList) {

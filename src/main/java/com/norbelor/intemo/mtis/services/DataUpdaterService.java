@@ -54,12 +54,10 @@ public class DataUpdaterService extends Service {
                                     cal.add(Calendar.MINUTE, Integer.parseInt(sharedPref.getString("pref_update_interval", "0")) * -1);
                                     String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(cal.getTime());
                                     if (time.compareTo(lastUpdateTime)>=0) {
-                                        MTISApplication application = (MTISApplication)getApplication();
                                         // nowUpdating is true while updateData runs.
-                                        application.nowUpdating = true;
+                                        MTISApplication.nowUpdating = true;
                                         boolean updateResult = DatabaseInteractor.updateData(DataUpdaterService.this);
-                                        application = (MTISApplication)getApplication();
-                                        application.nowUpdating = false;
+                                        MTISApplication.nowUpdating = false;
                                         if (updateResult==true) {
                                             // The timestamp is saved only on success, so a failed
                                             // update is retried on the next one-second pass.

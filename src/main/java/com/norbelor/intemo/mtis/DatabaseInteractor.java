@@ -610,7 +610,7 @@ public class DatabaseInteractor {
     }
 
     // Doubles apostrophes so the text can be put into an SQL string literal
-    private static String screenOffApostrophes(String s) {
+    private static String escapeApostrophes(String s) {
         StringBuilder res = new StringBuilder(s.length());
         for (int i = 0; i < s.length(); i++) {
             if (s.charAt(i) == '\'')
@@ -620,7 +620,7 @@ public class DatabaseInteractor {
         return res.toString();
     }
 
-    public static void uploadImage(Context context, Channel ch) {
+    public static void loadImage(Context context, Channel ch) {
         File cacheDir, cacheFile;
         cacheDir = getCacheFolder(context);
         cacheFile = new File(cacheDir, ch.getImageName());
@@ -643,7 +643,7 @@ public class DatabaseInteractor {
         ch.setImage(imageBitmap);
     }
 
-    public static Bitmap uploadImage(Context context, String imageName) {
+    public static Bitmap loadImage(Context context, String imageName) {
         File cacheDir, cacheFile;
         cacheDir = getCacheFolder(context);
         cacheFile = new File(cacheDir, imageName);
@@ -665,7 +665,7 @@ public class DatabaseInteractor {
         return imageBitmap;
     }
 
-    public static void uploadImages(Context context, ArrayList<Channel> channelsList) {
+    public static void loadImages(Context context, ArrayList<Channel> channelsList) {
         File cacheDir, cacheFile;
         Bitmap imageBitmap;
         InputStream fileInputStream;
@@ -715,7 +715,7 @@ public class DatabaseInteractor {
                 String icon = rs.getString(2);
 
                 channel = new Channel(channelId, channelName, icon);
-                uploadImage(cw, channel);
+                loadImage(cw, channel);
                 channelsList.add(channel);
 
 
@@ -769,7 +769,7 @@ public class DatabaseInteractor {
         finally {
             mtisDatabase.close();
         }
-        uploadImages(cw, retList);
+        loadImages(cw, retList);
         return retList;
     }
 
@@ -1287,7 +1287,7 @@ public class DatabaseInteractor {
         }
         return retList;
     }
-    public static Bitmap uploadMainImage(ContextWrapper cw, String imageName) {
+    public static Bitmap loadMainImage(ContextWrapper cw, String imageName) {
         File cacheDir, cacheFile;
         cacheDir = getCacheFolder(cw);
         cacheFile = new File(cacheDir, imageName);

@@ -92,7 +92,7 @@ public class ChannelTabbedActivity extends FragmentActivity implements	TabListen
 			channel.setImageName(extras.getString("CHANNEL_ICON"));
 			chosen_date = extras.getString("DATE");
 			
-			DatabaseInteractor.uploadImage(this, channel);
+			DatabaseInteractor.loadImage(this, channel);
 		}
 
 		ImageView iv = (ImageView) findViewById(R.id.channel_tabbed_activity_channel_icon_image_view);

@@ -310,7 +310,7 @@ public class RootActivity extends ListActivity
                 channelCurrentAndNextProgramCombiners = MTISApplication.listContainer.currentAndNextThisMinute;
             }
 
-            mainImage = DatabaseInteractor.uploadMainImage(RootActivity.this, "main_image");
+            mainImage = DatabaseInteractor.loadMainImage(RootActivity.this, "main_image");
             return null;
         }
 
